@@ -61,8 +61,9 @@ public class UnityHost {
 				System.out.println("! " + e.getCause());
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!banners.equals(banners(activity))) {
-				banners = banners(activity);
+			String now = banners(activity);
+			if (!now.equals(banners)) {
+				banners = now;
 				System.out.println("banners:" + banners);
 			}
 			for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -105,8 +106,9 @@ public class UnityHost {
 	private static String banners(Activity activity) {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < bannerCount(activity); i++) {
-			int gravity = ((FrameLayout.LayoutParams) banner(activity, i).getLayoutParams()).gravity;
-			View ad = banner(activity, i).getChildAt(0);
+			ViewGroup layout = banner(activity, i);
+			int gravity = ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity;
+			View ad = layout.getChildAt(0);
 			text.append(gravity == Gravity.TOP ? " [top " : " [bottom ").append(ad.getClass().getSimpleName())
 					.append('@').append(Integer.toHexString(ad.hashCode()))
 					.append(ad.getVisibility() == View.VISIBLE ? " VISIBLE]" : " INVISIBLE]");
