@@ -339,8 +339,8 @@ public class AmazonAdPlugin implements AdListener {
 	
 	/**
 	 * Returns the cached ready flag; when false and no load is running it posts a fresh load as a
-	 * side effect, so polling also drives reloading. The interstitial must already exist, as this
-	 * reads interstitialAd directly.
+	 * side effect, so polling also drives reloading. Until createInterstitialAd's posted runnable
+	 * has made the interstitial it answers false and posts nothing.
 	 */
 	public static boolean isInterstitialReady() {
     	final AmazonAdPlugin plugin = AmazonAdPlugin.instance();
@@ -354,7 +354,7 @@ public class AmazonAdPlugin implements AdListener {
 				retVal = true;
 			}
 			else {
-				if (!plugin.interstitialAd.isLoading()) {
+				if (plugin.interstitialAd != null && !plugin.interstitialAd.isLoading()) {
 				   	plugin.activity.runOnUiThread(new Runnable() {
 			            @Override
 			            public void run() {

@@ -83,8 +83,8 @@ public class PBAndroidUtils {
 					File screenName = new File(thisPath);
 					Log.i(LOGTAG, "file saved to:" + screenName.toString());
 
-					// If insertImage throws, this stays empty and the image share still goes ahead
-					// with Uri.parse("") as its stream.
+					// If insertImage throws this stays empty, and it is null when the image could
+					// not be stored: either way the share is aborted below.
 					String sourceURL = "";
 					try {
 						// The file is copied into the shared image store so other apps can read it
@@ -99,6 +99,9 @@ public class PBAndroidUtils {
 					} catch(FileNotFoundException e) {
 						Log.d(LOGTAG, "File not found!");
 						e.printStackTrace();
+					}
+					if (sourceURL == null || sourceURL.length() == 0) {
+						return;
 					}
 
 					Log.i(LOGTAG, "Source URI: " + Uri.parse(sourceURL).toString());

@@ -122,9 +122,17 @@ public class AmazonAdPluginTest {
 	}
 
 	@Test
-	public void interstitialIsShownWhenReadyAndLoadedAgainWhenDismissed() {
+	public void interstitialIsShownWhenReadyAndLoadedAgainWhenDismissed() throws Exception {
 		AmazonAdPlugin.createBannerView(activity, "key", true);
-		AmazonAdPlugin.createInterstitialAd(activity);
+		// Unity calls from its own thread, so the poll comes before the posted creation has run
+		boolean[] polledEarly = {true};
+		Thread unity = new Thread(() -> {
+			AmazonAdPlugin.createInterstitialAd(activity);
+			polledEarly[0] = AmazonAdPlugin.isInterstitialReady();
+		});
+		unity.start();
+		unity.join();
+		assertFalse(polledEarly[0]);
 		idle();
 		assertTrue(AmazonAdPlugin.isInterstitialReady());
 		AmazonAdPlugin.showInterstitialAd();
