@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.android.providers.media.MediaProvider;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -28,10 +26,10 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: plays Unity's part under Robolectric, the Android host here. It builds an Activity
- * (Unity's), registers the media-store stand-in, then makes each call of the file named by
- * -Dcalls as a game's scripts do (AndroidJavaClass.CallStatic, GetStatic) and prints what came
- * of it: the call, its answer, the log (what reached Unity, what the plugin and the SDK logged),
- * the banners when they changed and each activity started.
+ * (Unity's), then makes each call of the file named by -Dcalls as a game's scripts do
+ * (AndroidJavaClass.CallStatic, GetStatic) and prints what came of it: the call, its answer,
+ * the log (what reached Unity, what the plugin and the SDK logged), the banners when they
+ * changed and each activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -39,7 +37,6 @@ public class UnityHost {
 
 	@Test
 	public void run() throws Exception {
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		// as a device knows the store that installed the game
 		activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");

@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.android.providers.media.MediaProvider;
-
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -31,7 +29,6 @@ public class PBAndroidUtilsTest {
 		Field instance = PBAndroidUtils.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		activity = Robolectric.setupActivity(Activity.class);
 		activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
 	}
