@@ -61,7 +61,7 @@ public class PBAndroidUtils {
 	}
 
 	public static void PBshareScreenShot(
-			final String thisPath,
+			final String imagePath,
 			final String title,
 			final String body,
 			final boolean forceFacebook
@@ -77,11 +77,11 @@ public class PBAndroidUtils {
 			public void run() {
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-				if (thisPath != null && thisPath.length() != 0) {
+				if (imagePath != null && imagePath.length() != 0) {
 					Log.d(LOGTAG, "Sharing image");
 
-					File screenName = new File(thisPath);
-					Log.i(LOGTAG, "file saved to:" + screenName.toString());
+					File screenshotFile = new File(imagePath);
+					Log.i(LOGTAG, "file saved to:" + screenshotFile.toString());
 
 					// If insertImage throws this stays empty, and it is null when the image could
 					// not be stored: either way the share is aborted below.
@@ -91,7 +91,7 @@ public class PBAndroidUtils {
 						// through a content URI rather than a private file path.
 						sourceURL = MediaStore.Images.Media.insertImage(
 								plugin.mainActivity.getContentResolver(),
-								thisPath,
+								imagePath,
 								"Screen",
 								"screenshot"
 						);
