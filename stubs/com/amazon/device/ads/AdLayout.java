@@ -25,10 +25,6 @@ public class AdLayout extends View implements Ad {
 		return loader.load();
 	}
 
-	public String getAdSize() {
-		return getWidth() + "x" + getHeight();
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// a standard banner: the width it is given, 50dp high

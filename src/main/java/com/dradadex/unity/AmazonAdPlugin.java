@@ -228,7 +228,6 @@ public class AmazonAdPlugin implements AdListener {
         else
         {
     		if (plugin.adView != null) {
-    			plugin.adView.getAdSize().toString();
     			retval = "SIZE: " + plugin.adView.getWidth() + "," + plugin.adView.getHeight();
     		}
         }
